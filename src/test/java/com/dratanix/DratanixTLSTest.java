@@ -11,9 +11,11 @@ import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -82,7 +84,7 @@ public class DratanixTLSTest {
 
     private Callback call(String action, Object... args) {
         Callback callback = new Callback();
-        assertTrue(plugin.execute(action, new JSONArray(java.util.Arrays.asList(args)), callback));
+        assertTrue(plugin.execute(action, new JSONArray(Arrays.asList(args)), callback));
         return callback;
     }
 
@@ -168,7 +170,7 @@ public class DratanixTLSTest {
         assertEquals("CN=Test Root", data.getString("issuedBy"));
         assertEquals(server.getPublicKey().toString(), data.getString("publicKey"));
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(server.getEncoded());
-        assertEquals(String.format("%064X", new java.math.BigInteger(1, digest)), data.getString("fingerprint256"));
+        assertEquals(String.format("%064X", new BigInteger(1, digest)), data.getString("fingerprint256"));
 
         check("certs/other.crt");
         assertEquals("mismatch", new JSONObject(call("getLastCertificate").result.getMessage()).getString("error"));
