@@ -29,12 +29,8 @@ for aar in aar/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
     fi
 done
-assets=()
-if [ -d ../src/test/assets ]; then
-    assets=(-A ../src/test/assets)
-fi
 aapt package -f --auto-add-overlay \
-    -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" "${assets[@]}" \
+    -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" -A ../src/test/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -F resources.apk -m -J generated-sources/r
