@@ -119,6 +119,12 @@ public class STXTLSCordovaWebview extends SystemWebViewClient{
                     // Verify the device certificate's signature with the root public key.
                     // If any error is thrown, the root certificate did not sign it.
                     currentCertificate.verify(rootCert.getPublicKey());
+                    // The root only stands in for the unknown authority: any other error refuses.
+                    if (error.hasError(SslError.SSL_NOTYETVALID) || error.hasError(SslError.SSL_EXPIRED)
+                            || error.hasError(SslError.SSL_IDMISMATCH) || error.hasError(SslError.SSL_DATE_INVALID)
+                            || error.hasError(SslError.SSL_INVALID)) {
+                        break;
+                    }
                     // Certificate matches with this one.
                     isValid = true;
                     Log.d(TAG, "Device certificate valid. Proceeding...");
@@ -145,7 +151,7 @@ public class STXTLSCordovaWebview extends SystemWebViewClient{
                     Log.v(TAG, "Something happen: ", e);
                 }
             }
-            // Root certificates did not match
+            // Root certificates did not match, or the error held more than the unknown authority
             if (!isValid) {
                 Log.e(TAG, "Device certificate does not match with any root certificate!");
                 lastCertError = "mismatch";

@@ -95,9 +95,12 @@ public class DratanixTLSTest {
     }
 
     /** Does the WebView's part: hands a server certificate to the installed client. */
-    private Boolean check(String asset) throws Exception {
+    private Boolean check(String asset, int... otherErrors) throws Exception {
         Handler handler = new Handler();
         SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(certificate(asset)), "https://localhost/");
+        for (int otherError : otherErrors) {
+            error.addError(otherError);
+        }
         view.getWebViewClient().onReceivedSslError(view, handler, error);
         return handler.proceeded;
     }
@@ -145,6 +148,9 @@ public class DratanixTLSTest {
         assertEquals("mismatch", STXTLSCordovaWebview.lastCertError);
         assertTrue(check("certs/server.crt"));
         assertNull(STXTLSCordovaWebview.lastCertError);
+        // A bundled root excuses only the unknown authority, not expiry or another host's name.
+        assertFalse(check("certs/server.crt", SslError.SSL_EXPIRED));
+        assertFalse(check("certs/server.crt", SslError.SSL_IDMISMATCH));
     }
 
     @Test
