@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -338,7 +337,6 @@ public class DratanixTLS extends CordovaPlugin {
                 @Override
                 public void run() {
                     try {
-                        CordovaActivity activity = (CordovaActivity) cordova.getActivity();
                         SystemWebView wv = (SystemWebView) webView.getView();
 
                         // Override WebViewClient with custom wrapper
