@@ -328,7 +328,7 @@ public class DratanixTLS extends CordovaPlugin {
 
         // Single-element array so the anonymous Runnable can hand a value back, since a captured
         // local must be effectively final.
-        final Object[] tempWebviewClient = {null};
+        final STXTLSCordovaWebview[] tempWebviewClient = {null};
 
         try {
             // WebView methods must run on the UI thread. This only posts the work and returns
@@ -361,7 +361,7 @@ public class DratanixTLS extends CordovaPlugin {
                     }
                 }
             });
-            customWebView = (STXTLSCordovaWebview) tempWebviewClient[0];
+            customWebView = tempWebviewClient[0];
             Log.e(TAG, "Store customWebView: " + customWebView);
         } catch (Exception e) {
             Log.e(TAG, "Got unkown error during passing to UI Thread", e);
