@@ -234,13 +234,13 @@ public class DratanixTLS extends CordovaPlugin {
 
         JSONObject jsonRes = new JSONObject();
         X509Certificate crt = null;
-        String cae = null;
+        String certError = null;
         try {
             Log.e(TAG, "Which customWebView: " + customWebView);
-            // Reads static state kept by STXTLSCordovaWebview. Any exception leaves crt and cae
-            // null, which ends in the exception below.
+            // Reads static state kept by STXTLSCordovaWebview. Any exception leaves crt and
+            // certError null, which ends in the exception below.
             crt = (X509Certificate) STXTLSCordovaWebview.lastValidCert;
-            cae = STXTLSCordovaWebview.lastCertError;
+            certError = STXTLSCordovaWebview.lastCertError;
         } catch (Exception e) {
             // fail silently
         }
@@ -285,8 +285,8 @@ public class DratanixTLS extends CordovaPlugin {
             }
 
             callbackContext.success(jsonRes);
-        } else if (cae != null) {
-            jsonRes.put("error", cae);
+        } else if (certError != null) {
+            jsonRes.put("error", certError);
             callbackContext.success(jsonRes);
         } else {
             throw new Exception("Internal error while getting last certificate");

@@ -78,11 +78,11 @@ public class STXTLSCordovaWebview extends SystemWebViewClient{
 
                 Log.v(TAG, "Device key is: " + deviceCertificatePublicKey);
 
-                for (String input: pinningKeyArray) {
+                for (String pinningKey: pinningKeyArray) {
 
-                    Log.v(TAG, "Current public key is: " + input);
+                    Log.v(TAG, "Current public key is: " + pinningKey);
 
-                    if (deviceCertificatePublicKey.equals(input)) {
+                    if (deviceCertificatePublicKey.equals(pinningKey)) {
 
                         Log.d(TAG, "Device certificate is pinned");
                         // Certificate validation against the root certificates.
